@@ -31,7 +31,7 @@ public class ChannelHandler extends SimpleChannelHandler {
     private Logger log;
     private ChannelGroup channelGroup = null;
 
-    public String toHex(String arg) {
+    public static String toHex(String arg) {
         // Signum 1 reads the bytes as unsigned, and %010x pads with leading zeros to at least ten
         // digits. For example, "A" gives "0000000041".
         return String.format("%010x", new BigInteger(1, arg.getBytes(Charset.forName("UTF-8"))));
