@@ -99,7 +99,7 @@ public class VelnoRexTest {
     }
 
     @Test
-    public void framesFailingLengthOrCrcGetNoReplyAndNoRow() throws Exception {
+    public void framesFailingLengthOrCrcGetNoReplyAndNoRowAndABrokenOneCloses() throws Exception {
         Socket s = conecta(frame("010111111111111111"));
         lee(s, 10);
         String posicion = frame("12" + POS + "1400" + LBS);
@@ -108,6 +108,8 @@ public class VelnoRexTest {
         envia(s, crcFrame("2012" + POS + "1400" + LBS + "0007"));
         sinRespuesta(s);
         assertEquals(List.of(), sql("SELECT imei FROM posicion WHERE imei = ?", "111111111111111"));
+        envia(s, "7878");
+        assertEquals(-1, s.getInputStream().read());
     }
 
     @Test

@@ -86,10 +86,11 @@ public class ChannelHandler extends SimpleChannelHandler {
 
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) throws IOException {
-        // Only a read timeout closes the connection; any other cause leaves it open.
-        if (e.getCause() instanceof ReadTimeoutException) {
-            ctx.getChannel().close();
+        // A read timeout closes the connection; any other cause is logged first, then closes it.
+        if (!(e.getCause() instanceof ReadTimeoutException)) {
+            log.error("error:" + e.getCause(), e.getCause());
         }
+        ctx.getChannel().close();
     }
 
     @Override
