@@ -24,7 +24,7 @@ public class VelnoRex {
     private static final Logger logger = Logger.getLogger(VelnoRex.class.getName());
  
     public static void main(String[] args) throws SQLException {
-        int port = Integer.parseInt("9502");
+        int port = 9502;
         // Every device connection is added to this same group on connect, which is how replies
         // find their channel by id.
         ChannelGroup channelGroup = new DefaultChannelGroup(VelnoRex.class.getName());
